@@ -1,0 +1,29 @@
+package com.belnenia.shared
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields with defaults may be missing from decoded input; any field without a default must be
+ * present, or kotlinx.serialization decoding fails.
+ */
+@Serializable
+data class TvStatusPayload(
+    val brandTitle: String = "MASJIDTV",
+    val mosqueName: String,
+    val mosqueAddress: String,
+    val currentTimeText: String,
+    val currentDateText: String,
+    val hijriDate: String,
+    val phase: DisplayPhase,
+    val activePrayer: PrayerName? = null,
+    val nextPrayer: PrayerName,
+    val nextPrayerTime: String,
+    val remainingSeconds: Int,
+    val customCounterTitle: String,
+    val customCounterPaused: Boolean = false,
+    val schedule: DailyPrayerSchedule,
+    val soundEnabled: Boolean,
+    val autoStartOnBoot: Boolean = true,
+    val overlayPermissionGranted: Boolean = false,
+    val appVersion: String = "1.0.0",
+)
