@@ -3,8 +3,10 @@ package com.belnenia.shared
 import kotlinx.serialization.Serializable
 
 /**
- * Every field has a default, so decoding stored data that lacks a field fills in that default
- * instead of failing. The timezone offset is a Double so that half-hour zones such as 5.5 fit.
+ * Every property has a default, so MosqueSettings() is a complete configuration and decoding
+ * tolerates missing keys. The timezone offset is a Double so half-hour zones such as 5.5 fit, and
+ * negative latitude means south. Decoding stored data that lacks a field fills in that default
+ * instead of failing.
  */
 @Serializable
 data class MosqueSettings(
@@ -12,10 +14,11 @@ data class MosqueSettings(
     val mosqueName: String = "Masjid Al-Ikhlas",
     val mosqueAddress: String = "Jakarta Pusat, DKI Jakarta",
     val cityId: String = "jakarta",
+    val cityDisplayName: String = "Jakarta, DKI Jakarta",
     val latitude: Double = -6.2088,
     val longitude: Double = 106.8456,
     val timezoneOffsetHours: Double = 7.0,
-    val hijriOffsetDays: Int = 0,
+    val hijriOffsetDays: Int = 0, // Default Hijri date adjustment offset in days
     val offsets: PrayerOffsets = PrayerOffsets(),
     val iqomahDurations: IqomahDurations = IqomahDurations(),
     val adzanAlertSeconds: Int = 45,
@@ -24,7 +27,7 @@ data class MosqueSettings(
     val autoStartOnBoot: Boolean = true,
     val themeStyle: TvThemeStyle = TvThemeStyle.AURORA_MIDNIGHT,
     val kasMasjidSummary: String = "Saldo Kas Masjid: Rp 24.500.000",
-    val contactInfo: String = "Pengurus, 080000000000",
+    val contactInfo: String = "Pengurus, 081200000000",
     val runningTexts: List<String> = listOf(
         "Mohon luruskan dan rapatkan shaf sebelum sholat berjamaah dimulai.",
         "Harap nonaktifkan atau silent ponsel Anda saat berada di dalam masjid.",

@@ -4,7 +4,8 @@ import kotlinx.serialization.Serializable
 
 /**
  * Fields with defaults may be missing from incoming data, and the default Json configuration
- * leaves them out when encoding.
+ * leaves them out when encoding. Any field without a default must be present, or
+ * kotlinx.serialization decoding fails.
  */
 @Serializable
 data class TvStatusPayload(

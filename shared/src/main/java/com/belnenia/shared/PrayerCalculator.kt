@@ -100,7 +100,7 @@ object PrayerCalculator {
 
         return DailyPrayerSchedule(
             dateIso = date.toString(),
-            hijriLabel = HijriCalendar.fromGregorian(date, settings.hijriOffsetDays).formatIndonesian(),
+            hijriDate = HijriCalendar.fromGregorian(date, settings.hijriOffsetDays).formatIndonesian(),
             subuhMinute = subuhMin,
             syuruqMinute = syuruqMin,
             dzuhurMinute = dzuhurMin,

@@ -6,6 +6,8 @@ import kotlinx.serialization.Serializable
  * Offset per waktu sholat.
  *
  * Default: semua 2, kecuali [syuruq] yang default 0.
+ * Each field falls back to its default when absent from decoded data; only syuruq defaults to
+ * zero.
  */
 @Serializable
 data class PrayerOffsets(
