@@ -50,20 +50,20 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
         scope = viewModelScope,
         getStatus = { buildStatusPayload() },
         getSettings = { _uiState.value.settings },
-        updateSettings = { updateSettings(it) },
+        onUpdateSettings = { updateSettings(it) },
         onCommand = { handleCommand(it) },
-        onUploadAdzan = { bytes ->
+        onUploadAdzanAudio = { bytes ->
             val file = File(application.filesDir, "custom_adzan.audio")
             if (bytes.size < 1024) {
-                ApiResponse(success = false, message = "File audio terlalu kecil / kosong")
+                ApiResponse(ok = false, message = "File audio terlalu kecil / kosong")
             } else {
                 file.writeBytes(bytes)
-                ApiResponse(success = true, message = "Audio Adzan kustom (${bytes.size / 1024} KB) tersimpan di TV")
+                ApiResponse(ok = true, message = "Audio Adzan kustom (${bytes.size / 1024} KB) tersimpan di TV")
             }
         },
-        onDeleteAdzan = {
+        onResetAdzanAudio = {
             File(application.filesDir, "custom_adzan.audio").delete()
-            ApiResponse(success = true, message = "Audio Adzan dikembalikan ke bawaan")
+            ApiResponse(ok = true, message = "Audio Adzan dikembalikan ke bawaan")
         }
     )
 
@@ -327,7 +327,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
             mosqueAddress = current.settings.mosqueAddress,
             currentTimeText = current.currentTimeText,
             currentDateText = current.currentDateText,
-            hijriDateText = current.hijriDateText,
+            hijriDate = current.hijriDateText,
             phase = current.phase,
             activePrayer = current.activePrayer,
             nextPrayer = current.nextPrayer,
