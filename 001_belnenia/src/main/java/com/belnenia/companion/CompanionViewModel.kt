@@ -260,7 +260,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
     fun applyCityPreset(city: CityPreset) {
         updateEditableSettings {
             it.copy(
-                location = "${city.name}, ${city.province}",
+                cityDisplayName = "${city.name}, ${city.province}",
                 cityId = city.id,
                 latitude = city.latitude,
                 longitude = city.longitude,
@@ -422,7 +422,7 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                 host = host,
                 port = _uiState.value.adbPort,
                 apkSize = activeApkSize(),
-                apkStreamProvider = { openActiveApkStream() },
+                openApkStream = { openActiveApkStream() },
                 onProgress = { percent, msg ->
                     _uiState.value = _uiState.value.copy(progress = percent, adbStatus = msg)
                 }
