@@ -21,6 +21,7 @@ import com.belnenia.shared.DisplayPhase
 import com.belnenia.shared.PrayerName
 import com.belnenia.shared.ProtocolConstants
 import com.belnenia.stubs.StandInTvDevice
+import com.belnenia.tv.FreshViewModelFactory
 import com.belnenia.tv.SettingsStore
 import com.belnenia.tv.TvDisplayViewModel
 import com.google.zxing.BinaryBitmap
@@ -35,7 +36,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -215,7 +215,7 @@ class CompanionAppTest {
         click("Hentikan server")
         assertEquals("", state.httpUrl)
         assertNull(state.qrBitmap)
-        assertFalse(runCatching { Socket("127.0.0.1", 8766).close() }.isSuccess)
+        waitFor("server closed") { runCatching { Socket("127.0.0.1", 8766).close() }.isFailure }
     }
 
     @Test fun tvsAndAdbPortsFoundOverNsdAreShownAndATappedTvConnects() {
