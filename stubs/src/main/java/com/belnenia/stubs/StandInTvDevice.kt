@@ -31,8 +31,7 @@ import kotlin.concurrent.thread
 
 class StandInTvDevice(
     private val storageDir: File,
-    val pairingCode: String = "%06d".format(SecureRandom().nextInt(1_000_000)),
-    private val bindAddress: InetAddress = InetAddress.getLoopbackAddress()
+    val pairingCode: String = "%06d".format(SecureRandom().nextInt(1_000_000))
 ) {
     private val pairedCertificates = Collections.synchronizedSet(mutableSetOf<String>())
     private val keyGen = CertAndKeyGen("RSA", "SHA256withRSA").apply { generate(2048) }
@@ -47,9 +46,11 @@ class StandInTvDevice(
     /** The device file for an on-device path such as /data/local/tmp/jws-tv.apk. */
     fun deviceFile(path: String) = File(storageDir, path.trimStart('/'))
 
+    /** Listens on this machine's loopback address; port 0 takes a free one. */
     fun start(adbPort: Int = 0, pairingPort: Int = 0): StandInTvDevice {
-        adbServer = ServerSocket(adbPort, 8, bindAddress).also { server -> acceptLoop(server) { serveAdb(it) } }
-        pairingServer = ServerSocket(pairingPort, 8, bindAddress).also { server -> acceptLoop(server) { servePairing(it) } }
+        val loopback = InetAddress.getLoopbackAddress()
+        adbServer = ServerSocket(adbPort, 8, loopback).also { server -> acceptLoop(server) { serveAdb(it) } }
+        pairingServer = ServerSocket(pairingPort, 8, loopback).also { server -> acceptLoop(server) { servePairing(it) } }
         return this
     }
 
@@ -209,11 +210,9 @@ class StandInTvDevice(
 
 /** Runs the stand-in TV on its own: `[storage folder] [adb port] [pairing port]`; prints its ports and pairing code. */
 fun main(args: Array<String>) {
-    val device = StandInTvDevice(
-        File(args.getOrElse(0) { "target/stand-in-tv" }),
-        bindAddress = InetAddress.getLoopbackAddress()
-    ).start(args.getOrNull(1)?.toInt() ?: 0, args.getOrNull(2)?.toInt() ?: 0)
+    val storage = File(args.getOrElse(0) { "target/stand-in-tv" })
+    val device = StandInTvDevice(storage).start(args.getOrNull(1)?.toInt() ?: 0, args.getOrNull(2)?.toInt() ?: 0)
     println("Stand-in TV: ADB port ${device.adbPort}, pairing port ${device.pairingPort}, pairing code ${device.pairingCode}")
-    println("Stand-in TV: pushed files go under ${File(args.getOrElse(0) { "target/stand-in-tv" }).absolutePath}; Ctrl-C stops it")
+    println("Stand-in TV: pushed files go under ${storage.absolutePath}; Ctrl-C stops it")
     Thread.currentThread().join()
 }
