@@ -106,7 +106,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
                 val nowMinuteOfDay = now.hour * 60 + now.minute
                 val minuteKey = "${today}_${nowMinuteOfDay}"
 
-                if (now.second == 0 && minuteKey != lastTriggeredMinuteKey) {
+                if (minuteKey != lastTriggeredMinuteKey) {
                     val matchingPrayer = PrayerName.entries.firstOrNull { prayer ->
                         prayer.supportsIqomah && todaySchedule.minuteFor(prayer) == nowMinuteOfDay
                     }

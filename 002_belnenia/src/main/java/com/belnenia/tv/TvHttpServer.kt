@@ -34,12 +34,13 @@ class TvHttpServer(
 
     fun start(port: Int = 8765) {
         stop()
+        val socket = runCatching { ServerSocket(port, 16, InetAddress.getByName("0.0.0.0")) }.getOrElse { return }
+        serverSocket = socket
         serverJob = scope.launch(Dispatchers.IO) {
-            runCatching { ServerSocket(port, 16, InetAddress.getByName("0.0.0.0")) }.getOrElse { return@launch }.also {
-                serverSocket = it
+            socket.also {
                 while (isActive && !it.isClosed) {
                     val client = runCatching { it.accept() }.getOrNull() ?: break
-                    launch(Dispatchers.IO) { handleClient(client) }
+                    launch(Dispatchers.IO) { runCatching { handleClient(client) } }
                 }
             }
         }
@@ -73,7 +74,7 @@ class TvHttpServer(
                     if (name == "content-length") contentLength = value.toIntOrNull() ?: 0
                 }
             }
-            // Body is capped at 15 MiB and may be shorter if the stream ends early
+            // Body is capped at 15 MiB and may be shorter if the stream ends early; a body cut short is refused below
             val bodyBytes = if (contentLength > 0) {
                 val buf = ByteArray(contentLength.coerceAtMost(15 * 1024 * 1024))
                 var read = 0
@@ -89,6 +90,7 @@ class TvHttpServer(
             val body = String(bodyBytes, Charsets.UTF_8)
 
             val (code, payload) = when {
+                bodyBytes.size < contentLength -> 400 to json.encodeToString(ApiResponse(false, "Data terlalu besar / tidak lengkap"))
                 method == "GET" && path == "/api/status" -> 200 to json.encodeToString(getStatus())
                 method == "GET" && path == "/api/settings" -> 200 to json.encodeToString(getSettings())
                 method == "POST" && path == "/api/settings" -> runCatching {
@@ -112,7 +114,8 @@ class TvHttpServer(
                 }
                 method == "DELETE" && path == "/api/adzan-audio" -> {
                     val response = onResetAdzanAudio()
-                    200 to json.encodeToString(response)
+                    val code = if (response.ok) 200 else 400
+                    code to json.encodeToString(response)
                 }
                 else -> 404 to json.encodeToString(ApiResponse(false, "Endpoint tidak ditemukan"))
             }

@@ -10,9 +10,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.belnenia.shared.DailyPrayerSchedule
 import com.belnenia.shared.DisplayPhase
 import com.belnenia.shared.IqomahDurations
+import com.belnenia.shared.PrayerCalculator
 import com.belnenia.shared.PrayerName
+import com.belnenia.shared.PrayerOffsets
 import com.belnenia.shared.RemoteCommand
 import java.time.Duration
+import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,6 +80,17 @@ class TvBoardTest {
         assertEquals(DisplayPhase.NORMAL_COUNTDOWN, state.phase)
         assertEquals(null, state.activePrayer)
         rule.onNodeWithText("Menuju", substring = true).assertExists()
+    }
+
+    @Test fun aPrayerMinuteStartsTheAdzanWhicheverSecondTheTickLandsOn() {
+        if (LocalDateTime.now().second >= 58) Thread.sleep(3000)
+        val now = LocalDateTime.now()
+        val settings = state.settings.copy(offsets = PrayerOffsets(0, 0, 0, 0, 0, 0))
+        val ashar = PrayerCalculator.calculateSchedule(now.toLocalDate(), settings).asharMinute
+        viewModel.updateSettings(settings.copy(offsets = PrayerOffsets(0, 0, 0, now.hour * 60 + now.minute - ashar, 0, 0)))
+        advanceSeconds(1)
+        assertEquals(DisplayPhase.ADZAN_ALERT, state.phase)
+        assertEquals(PrayerName.ASHAR, state.activePrayer)
     }
 
     @Test fun soundOffSkipsTheAudioAndBeeps() {

@@ -38,6 +38,7 @@ class TvHttpApiTest {
     private fun http(method: String, path: String, body: ByteArray? = null): Pair<Int, String> {
         val conn = URL("http://127.0.0.1:8765$path").openConnection() as HttpURLConnection
         conn.requestMethod = method
+        conn.readTimeout = 10_000
         if (body != null) {
             conn.doOutput = true
             conn.setFixedLengthStreamingMode(body.size)
@@ -153,6 +154,8 @@ class TvHttpApiTest {
 
     @Test fun unknownPathsAndBadJsonAreRefused() {
         launchTv().use {
+            // A client that connects and sends nothing times out on the TV, which keeps answering the others.
+            Socket("127.0.0.1", 8765).use { Thread.sleep(5500) }
             assertEquals(404, http("GET", "/api/nothing").first)
             assertEquals(404, http("PUT", "/api/settings", "{}".toByteArray()).first)
             assertEquals(400, http("POST", "/api/settings", "{not json".toByteArray()).first)
