@@ -227,7 +227,7 @@ class AdbWifiInstaller(private val context: Context) {
                 val loaded = runCatching {
                     val pk = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(privFile.readBytes()))
                     val cf = CertificateFactory.getInstance("X.509")
-                    val cert = cf.generateCertificate(FileInputStream(certFile))
+                    val cert = FileInputStream(certFile).use { cf.generateCertificate(it) }
                     Pair(pk, cert)
                 }.getOrNull()
                 if (loaded != null) return loaded

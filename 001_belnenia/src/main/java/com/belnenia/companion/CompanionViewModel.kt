@@ -247,6 +247,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
                         customCounterTitle = tvSettings.customCounterTitle,
                         customCounterMinutes = tvSettings.customCounterMinutes.toString()
                     )
+                }.onFailure {
+                    showBanner("Gagal ambil pengaturan TV: ${it.message}")
                 }
         }
     }
@@ -466,9 +468,9 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun activeApkSize(): Long {
         val state = _uiState.value
-        // The custom size is used only when a custom URI is set and its size is above 0; otherwise
-        // the bundled size is returned.
-        return if (state.customApkUri != null && state.customApkBytes > 0L) {
+        // A custom URI always gives its own size, 0 when its provider reports none; otherwise the
+        // bundled size is returned.
+        return if (state.customApkUri != null) {
             state.customApkBytes
         } else {
             state.bundledApkBytes

@@ -211,6 +211,12 @@ class CompanionAppTest {
 
         val served = URL("http://127.0.0.1:8766/jws-tv.apk").readBytes()
         assertArrayEquals(app.assets.open("jws-tv.apk").use { it.readBytes() }, served)
+        // A picked APK whose provider reports no size is served whole, with no length of another file.
+        val picked = File(app.cacheDir, "picked.apk").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        pickFile("Pilih APK", picked)
+        val download = URL("http://127.0.0.1:8766/jws-tv.apk").openConnection()
+        assertArrayEquals(picked.readBytes(), download.getInputStream().readBytes())
+        assertTrue("${download.contentLengthLong}", download.contentLengthLong in listOf(-1L, picked.length()))
 
         click("Hentikan server")
         assertEquals("", state.httpUrl)
