@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.belnenia.shared.CityPreset
 import com.belnenia.shared.MosqueSettings
 import com.belnenia.shared.PrayerName
+import com.belnenia.shared.ProtocolConstants
 import com.belnenia.shared.RemoteCommand
 import io.github.muntashirakon.adb.android.AdbMdns
 import java.io.InputStream
@@ -147,8 +148,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun updateAdbPort(portText: String) {
-        // Non-numeric input falls back to 5555.
-        val port = portText.toIntOrNull() ?: 5555
+        // Non-numeric input falls back to the default ADB port.
+        val port = portText.toIntOrNull() ?: ProtocolConstants.ADB_DEFAULT_PORT
         _uiState.value = _uiState.value.copy(adbPort = port)
     }
 
@@ -451,8 +452,8 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
             // Clearing httpUrl and qrBitmap keeps the UI from showing a link to a stopped server.
             _uiState.value = _uiState.value.copy(httpServerRunning = false, httpUrl = "", qrBitmap = null)
         } else {
-            // Fixed port 8766; the returned URL is what the QR code encodes.
-            val url = apkHttpServer.start(8766)
+            // Fixed installer port; the returned URL is what the QR code encodes.
+            val url = apkHttpServer.start(ProtocolConstants.INSTALLER_HTTP_PORT)
             val bmp = ApkHttpServer.generateQrBitmap(url)
             _uiState.value = _uiState.value.copy(httpServerRunning = true, httpUrl = url, qrBitmap = bmp)
         }

@@ -5,6 +5,7 @@ import android.net.Uri
 
 import com.belnenia.shared.MosqueSettings
 import com.belnenia.shared.PrayerName
+import com.belnenia.shared.ProtocolConstants
 import com.belnenia.shared.TvStatusPayload
 
 /**
@@ -15,10 +16,10 @@ import com.belnenia.shared.TvStatusPayload
 data class MobileUiState(
     val discovered: List<DiscoveredTv> = emptyList(),
     val tvIp: String = "",
-    val tvPort: Int = 8765,
+    val tvPort: Int = ProtocolConstants.TV_HTTP_PORT,
 
     // Wireless ADB values
-    val adbPort: Int = 5555,
+    val adbPort: Int = ProtocolConstants.ADB_DEFAULT_PORT,
     val pairingPort: String = "",
     val pairingCode: String = "",
     val busy: Boolean = false,

@@ -12,6 +12,7 @@ import com.belnenia.shared.DisplayPhase
 import com.belnenia.shared.MosqueSettings
 import com.belnenia.shared.PrayerCalculator
 import com.belnenia.shared.PrayerName
+import com.belnenia.shared.ProtocolConstants
 import com.belnenia.shared.RemoteCommand
 import com.belnenia.shared.TvStatusPayload
 import java.io.File
@@ -81,10 +82,10 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
         AutoStartKeepAliveService.sync(application, loaded.autoStartOnBoot)
 
         // Jalankan API Web Server HTTP Embedded di Port 8765
-        httpServer.start(port = 8765)
+        httpServer.start(port = ProtocolConstants.TV_HTTP_PORT)
 
         // Daftarkan ke Jaringan Lokal secara otomatis
-        nsdAdvertiser.register(loaded.mosqueName, port = 8765)
+        nsdAdvertiser.register(loaded.mosqueName, port = ProtocolConstants.TV_HTTP_PORT)
 
         startTicker()
     }
@@ -243,7 +244,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
         settingsStore.save(newSettings)
         _uiState.value = _uiState.value.copy(settings = newSettings)
         AutoStartKeepAliveService.sync(getApplication(), newSettings.autoStartOnBoot)
-        nsdAdvertiser.register(newSettings.mosqueName, port = 8765) // update layanan yang terdaftar
+        nsdAdvertiser.register(newSettings.mosqueName, port = ProtocolConstants.TV_HTTP_PORT) // update layanan yang terdaftar
     }
 
     fun selectNextCityPreset() {

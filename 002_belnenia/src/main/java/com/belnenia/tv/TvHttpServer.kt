@@ -2,6 +2,7 @@ package com.belnenia.tv
 
 import com.belnenia.shared.ApiResponse
 import com.belnenia.shared.MosqueSettings
+import com.belnenia.shared.ProtocolConstants
 import com.belnenia.shared.RemoteCommand
 import com.belnenia.shared.TvStatusPayload
 import java.io.BufferedInputStream
@@ -32,7 +33,7 @@ class TvHttpServer(
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-    fun start(port: Int = 8765) {
+    fun start(port: Int = ProtocolConstants.TV_HTTP_PORT) {
         stop()
         val socket = runCatching { ServerSocket(port, 16, InetAddress.getByName("0.0.0.0")) }.getOrElse { return }
         serverSocket = socket

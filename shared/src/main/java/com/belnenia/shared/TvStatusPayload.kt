@@ -26,5 +26,5 @@ data class TvStatusPayload(
     val soundEnabled: Boolean,
     val autoStartOnBoot: Boolean = true,
     val overlayPermissionGranted: Boolean = false,
-    val appVersion: String = "1.0.0",
+    val appVersion: String = ProtocolConstants.APP_VERSION,
 )
