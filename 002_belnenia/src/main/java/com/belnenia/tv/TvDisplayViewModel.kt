@@ -272,7 +272,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
     fun handleCommand(cmd: RemoteCommand) {
         val s = _uiState.value.settings
         when (cmd.action) {
-            "START_IQOMAH" -> {
+            RemoteCommand.ACTION_START_IQOMAH -> {
                 soundPlayer.stopAdzan()
                 val minutes = if (cmd.minutes > 0) cmd.minutes else s.iqomahDurations.forPrayer(cmd.prayer).coerceAtLeast(1)
                 activePrayer = cmd.prayer
@@ -280,7 +280,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
                 phaseRemainingSeconds = minutes * 60
                 customPaused = false
             }
-            "ENTER_PRAYER_MODE" -> {
+            RemoteCommand.ACTION_ENTER_PRAYER_MODE -> {
                 soundPlayer.stopAdzan()
                 currentPhase = DisplayPhase.PRAYER_IN_PROGRESS
                 activePrayer = cmd.prayer
@@ -288,7 +288,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
                 phaseRemainingSeconds = prayerTimeMins * 60
                 customPaused = false
             }
-            "START_CUSTOM_COUNTER" -> {
+            RemoteCommand.ACTION_START_CUSTOM_COUNTER -> {
                 soundPlayer.stopAdzan()
                 val minutes = if (cmd.minutes > 0) cmd.minutes else s.customCounterMinutes.coerceAtLeast(1)
                 customTitle = cmd.title.ifBlank { s.customCounterTitle }
@@ -297,24 +297,24 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
                 phaseRemainingSeconds = minutes * 60
                 customPaused = false
             }
-            "PAUSE_RESUME_COUNTER" -> {
+            RemoteCommand.ACTION_PAUSE_RESUME_COUNTER -> {
                 if (currentPhase == DisplayPhase.CUSTOM_COUNTER) {
                     customPaused = !customPaused
                 }
             }
-            "STOP_COUNTER" -> {
+            RemoteCommand.ACTION_STOP_COUNTER -> {
                 resetToNormal()
             }
-            "TEST_ADZAN" -> {
+            RemoteCommand.ACTION_TEST_ADZAN -> {
                 triggerAdzanPhase(cmd.prayer, s)
             }
-            "TEST_SOUND" -> {
+            RemoteCommand.ACTION_TEST_SOUND -> {
                 soundPlayer.playTestChime()
             }
-            "VOLUME_UP" -> {
+            RemoteCommand.ACTION_VOLUME_UP -> {
                 audioManager?.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
             }
-            "VOLUME_DOWN" -> {
+            RemoteCommand.ACTION_VOLUME_DOWN -> {
                 audioManager?.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI)
             }
         }
