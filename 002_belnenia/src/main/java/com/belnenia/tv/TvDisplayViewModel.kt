@@ -175,7 +175,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
             }
             DisplayPhase.IQOMAH_COUNTDOWN -> {
                 if (phaseRemainingSeconds > 0) {
-                    if (settings.soundEnabled && phaseRemainingSeconds <= 5 && phaseRemainingSeconds in 1..5) {
+                    if (settings.soundEnabled && phaseRemainingSeconds <= 5) {
                         soundPlayer.playIqomahBeep(false)
                     }
                     phaseRemainingSeconds--
@@ -196,7 +196,7 @@ class TvDisplayViewModel(application: Application) : AndroidViewModel(applicatio
             DisplayPhase.CUSTOM_COUNTER -> {
                 if (!customPaused) {
                     if (phaseRemainingSeconds > 0) {
-                        if (settings.soundEnabled && phaseRemainingSeconds <= 3 && phaseRemainingSeconds in 1..3) {
+                        if (settings.soundEnabled && phaseRemainingSeconds <= 3) {
                             soundPlayer.playIqomahBeep(false)
                         }
                         phaseRemainingSeconds--
