@@ -38,11 +38,9 @@ class TvHttpServer(
         val socket = runCatching { ServerSocket(port, 16, InetAddress.getByName("0.0.0.0")) }.getOrElse { return }
         serverSocket = socket
         serverJob = scope.launch(Dispatchers.IO) {
-            socket.also {
-                while (isActive && !it.isClosed) {
-                    val client = runCatching { it.accept() }.getOrNull() ?: break
-                    launch(Dispatchers.IO) { runCatching { handleClient(client) } }
-                }
+            while (isActive && !socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                launch(Dispatchers.IO) { runCatching { handleClient(client) } }
             }
         }
     }
