@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -22,19 +23,19 @@ class MainActivity : ComponentActivity() {
             val state by viewModel.uiState.collectAsState()
             TvDisplayScreen(
                 state,
-                { command -> viewModel.handleCommand(command) },
-                { viewModel.selectNextCityPreset() },
-                {
+                onCommand = { command -> viewModel.handleCommand(command) },
+                onCycleCity = { viewModel.selectNextCityPreset() },
+                onToggleSound = {
                     // Flips one flag on the settings from the last collected state and leaves
                     // every other setting unchanged.
                     val current = state.settings
                     viewModel.updateSettings(current.copy(soundEnabled = !current.soundEnabled))
                 },
-                {
+                onToggleAutoStart = {
                     val current = state.settings
                     viewModel.updateSettings(current.copy(autoStartOnBoot = !current.autoStartOnBoot))
                 },
-                {
+                onRequestOverlayPermission = {
                     // If no activity handles this intent, startActivity throws; runCatching drops
                     // the failure, so the tap does nothing.
                     runCatching {
@@ -46,24 +47,24 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                 },
-                { viewModel.toggleQuickMenu(false) }
+                onCloseMenu = { viewModel.toggleQuickMenu(false) }
             )
         }
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val state = viewModel.uiState.value
         // Menu, D-pad centre and Enter open the quick menu only while it is closed; returning true
         // consumes the key.
-        if (!state.quickMenuOpen && (keyCode == android.view.KeyEvent.KEYCODE_MENU ||
-                    keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER ||
-                    keyCode == android.view.KeyEvent.KEYCODE_ENTER)
+        if (!state.quickMenuOpen && (keyCode == KeyEvent.KEYCODE_MENU ||
+                    keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                    keyCode == KeyEvent.KEYCODE_ENTER)
         ) {
             viewModel.toggleQuickMenu(true)
             return true
         }
         // While the menu is open, Back closes it instead of leaving the activity.
-        if (state.quickMenuOpen && keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (state.quickMenuOpen && keyCode == KeyEvent.KEYCODE_BACK) {
             viewModel.toggleQuickMenu(false)
             return true
         }
