@@ -83,11 +83,11 @@ class CompanionViewModel(application: Application) : AndroidViewModel(applicatio
         // Teruskan hasil NSD ke layar HP
         viewModelScope.launch {
             nsdDiscovery.devices.collect { discoveredList ->
-                val firstIp = _uiState.value.tvIp
+                val currentIp = _uiState.value.tvIp
                 // Take the first discovered TV only while no IP is set, so an IP the user typed or
                 // picked is never replaced by discovery.
-                val newIp = if (firstIp.isBlank() && discoveredList.isNotEmpty()) discoveredList.first().host else firstIp
-                val newPort = if (firstIp.isBlank() && discoveredList.isNotEmpty()) discoveredList.first().port else _uiState.value.tvPort
+                val newIp = if (currentIp.isBlank() && discoveredList.isNotEmpty()) discoveredList.first().host else currentIp
+                val newPort = if (currentIp.isBlank() && discoveredList.isNotEmpty()) discoveredList.first().port else _uiState.value.tvPort
                 
                 _uiState.value = _uiState.value.copy(
                     discovered = discoveredList,
